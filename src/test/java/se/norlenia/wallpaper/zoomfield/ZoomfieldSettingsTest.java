@@ -65,7 +65,6 @@ public class ZoomfieldSettingsTest {
         balls.setText("");
         balls.setText("many");
         assertEquals(12, prefs().getInt("balls", 0));
-        ZoomfieldHost.run(engine, canvas, 5);
     }
 
     @Test
