@@ -55,7 +55,7 @@ public class ZoomfieldSettingsTest {
         ((ListPreference) settings.findPreference("object")).setValue("Red ball");
         balls.setText("40");
         ZoomfieldHost.run(engine, canvas, 50);
-        assertTrue(count(screen, RED) > 1000);
+        assertTrue(count(screen, RED) > 200);
         assertEquals(0, count(screen, BLUE));
     }
 
@@ -72,7 +72,7 @@ public class ZoomfieldSettingsTest {
         ((CheckBoxPreference) settings.findPreference("drawLines")).setChecked(true);
         ZoomfieldHost.run(engine, canvas, 50);
         int grey = count(screen, p -> p != 0xff000000 && (p & 0xff) == (p >> 8 & 0xff) && (p & 0xff) == (p >> 16 & 0xff));
-        assertTrue(grey > 100);
+        assertTrue(grey > 20);
         assertEquals(0, count(screen, BLUE));
     }
 

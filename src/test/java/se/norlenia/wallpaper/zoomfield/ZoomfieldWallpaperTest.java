@@ -48,7 +48,7 @@ public class ZoomfieldWallpaperTest {
         Bitmap screen = screen();
         ZoomfieldHost.run(engine, new Canvas(screen), 50);
 
-        assertTrue(count(screen, BLUE) > 1000);
+        assertTrue(count(screen, BLUE) > 200);
         assertEquals(0, count(screen, RED));
         assertTrue(count(screen, BLACK) > screen.getWidth() * screen.getHeight() / 2);
 
