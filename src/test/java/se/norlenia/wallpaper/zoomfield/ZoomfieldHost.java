@@ -44,13 +44,18 @@ public class ZoomfieldHost {
             System.out.println("Description: " + info.loadDescription(context.getPackageManager()));
             System.out.println("Settings: " + info.getSettingsActivity());
         }
-        Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        Bitmap screen = screen();
         run(start(), new Canvas(screen), 125);
         File picture = new File("target/zoomfield.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + picture.getAbsolutePath());
+    }
+
+    /** The bitmap that stands for the screen. */
+    static Bitmap screen() {
+        return Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
     }
 
     /** Creates the service and its engine, and shows the engine on a WIDTH x HEIGHT surface. */

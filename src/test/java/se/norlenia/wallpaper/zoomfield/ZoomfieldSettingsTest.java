@@ -29,7 +29,7 @@ public class ZoomfieldSettingsTest {
     private ZoomfieldWallpaper.CubeEngine engine;
     private ZoomfieldSettings settings;
     private IntEditTextPreference balls;
-    private final Bitmap screen = ZoomfieldWallpaperTest.screen();
+    private final Bitmap screen = ZoomfieldHost.screen();
     private final Canvas canvas = new Canvas(screen);
 
     @Before

@@ -24,10 +24,6 @@ public class ZoomfieldWallpaperTest {
     static final IntPredicate BLUE = p -> (p & 0xff) > (p >> 8 & 0xff) && (p & 0xff) > (p >> 16 & 0xff);
     static final IntPredicate RED = p -> (p >> 16 & 0xff) > (p >> 8 & 0xff) && (p >> 16 & 0xff) > (p & 0xff);
 
-    static Bitmap screen() {
-        return Bitmap.createBitmap(ZoomfieldHost.WIDTH, ZoomfieldHost.HEIGHT, Bitmap.Config.ARGB_8888);
-    }
-
     static int count(Bitmap screen, IntPredicate kind) {
         int[] pixels = new int[screen.getWidth() * screen.getHeight()];
         screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
@@ -45,7 +41,7 @@ public class ZoomfieldWallpaperTest {
     @Test
     public void drawsBlueBallsOnBlackUntilHiddenOrDestroyed() {
         ZoomfieldWallpaper.CubeEngine engine = ZoomfieldHost.start();
-        Bitmap screen = screen();
+        Bitmap screen = ZoomfieldHost.screen();
         ZoomfieldHost.run(engine, new Canvas(screen), 50);
 
         assertTrue(count(screen, BLUE) > 200);
