@@ -198,6 +198,7 @@ public class ZoomfieldWallpaper extends WallpaperService {
             super.onDestroy();
             // Stops a pending frame so nothing draws after the engine is gone.
             mHandler.removeCallbacks(drawRequest);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override

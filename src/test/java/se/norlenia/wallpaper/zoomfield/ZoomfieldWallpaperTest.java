@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -55,5 +56,11 @@ public class ZoomfieldWallpaperTest {
         engine.onVisibilityChanged(true);
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         assertEquals(Duration.ZERO, nextFrame());
+
+        engine.onDestroy();
+        RuntimeEnvironment.getApplication().getSharedPreferences(ZoomfieldWallpaper.SHARED_PREFS_NAME, 0)
+            .edit().putInt("balls", 0).commit();
+        engine.drawGrahpics(new Canvas(screen));
+        assertTrue(count(screen, BLUE) > 200);
     }
 }
