@@ -313,7 +313,7 @@ public class ZoomfieldWallpaper extends WallpaperService {
                 // skipped but still rescheduled.
                 c = holder.lockCanvas();
                 if (c != null) {
-                    drawGrahpics(c);
+                    drawGraphics(c);
                 }
             } finally {
                 if (c != null)
@@ -329,7 +329,7 @@ public class ZoomfieldWallpaper extends WallpaperService {
             }
         }
 
-        void drawGrahpics(Canvas c) {
+        void drawGraphics(Canvas c) {
             c.save();
             if (leaveTrails) {
                 // Alpha 0x11 darkens earlier frames only slightly, so moving points leave fading

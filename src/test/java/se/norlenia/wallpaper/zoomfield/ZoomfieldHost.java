@@ -74,7 +74,7 @@ public class ZoomfieldHost {
     static void run(ZoomfieldWallpaper.CubeEngine engine, Canvas screen, int ticks) {
         for (int i = 0; i < ticks; i++) {
             ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
-            engine.drawGrahpics(screen);
+            engine.drawGraphics(screen);
         }
     }
 }

@@ -80,7 +80,7 @@ public class ZoomfieldSettingsTest {
     public void leaveTrailsKeepsTheEarlierFrame() {
         ((CheckBoxPreference) settings.findPreference("leaveTrails")).setChecked(true);
         screen.eraseColor(Color.WHITE);
-        engine.drawGrahpics(canvas);
+        engine.drawGraphics(canvas);
         assertTrue(count(screen, p -> (p & 0xff) > 200 && (p >> 16 & 0xff) > 200) > screen.getWidth() * screen.getHeight() / 2);
     }
 }

@@ -60,7 +60,7 @@ public class ZoomfieldWallpaperTest {
         engine.onDestroy();
         RuntimeEnvironment.getApplication().getSharedPreferences(ZoomfieldWallpaper.SHARED_PREFS_NAME, 0)
             .edit().putInt("balls", 0).commit();
-        engine.drawGrahpics(new Canvas(screen));
+        engine.drawGraphics(new Canvas(screen));
         assertTrue(count(screen, BLUE) > 200);
     }
 }
