@@ -49,7 +49,7 @@ public class ZoomfieldWallpaper extends WallpaperService {
         private float[] speedArray;
         private boolean mVisible;
         private float speedMultiplier = 3;
-        private float speedExpansion = (float) 1.04;
+        private float speedExpansion = 1.04f;
         private float leftEdge;
         private float rightEdge;
         private float lowerEdge;
@@ -136,20 +136,19 @@ public class ZoomfieldWallpaper extends WallpaperService {
          */
         private void resetPoint(Point3D point) {
             int startSpeed = (int) (speedArray.length * Math.random());
-            float speedRandomness = (float) (speedMultiplier + 5 * Math.random());
             point.currentAngleIndex = startSpeed;
-            point.currentMultiplier = (speedRandomness);
-            point.speedX = (speedArray[startSpeed]);
-            point.speedY = (speedArray[(startSpeed + DEGREE_90) & SPEED_MASK]);
+            point.currentMultiplier = (float) (speedMultiplier + 5 * Math.random());
+            point.speedX = speedArray[startSpeed];
+            point.speedY = speedArray[(startSpeed + DEGREE_90) & SPEED_MASK];
             // speedX and speedY come from the unit table of radius 0.5, so speedZ is always 2.9 *
             // 0.5 = 1.45 at reset.
             point.speedZ = (float) (2.9 * Math.sqrt(point.speedX * point.speedX + point.speedY
                         * point.speedY));
-            point.currZ = (0);
-            point.currX = (0);
-            point.currY = (0);
-            point.previousX = (0);
-            point.previousY = (0);
+            point.currZ = 0;
+            point.currX = 0;
+            point.currY = 0;
+            point.previousX = 0;
+            point.previousY = 0;
         }
 
         void bump(Point3D point, int numberOfSteps, boolean randomZ) {
@@ -232,14 +231,13 @@ public class ZoomfieldWallpaper extends WallpaperService {
          * 0.
          */
         private float[] createSpeedArray(int size) {
-            int steps = size;
             float radius = 100;
 
-            float degreeAdd = (float) ((2 * Math.PI) / steps);
+            float degreeAdd = (float) ((2 * Math.PI) / size);
             float degree = 0;
 
             float[] result = new float[size];
-            for (int i = 0; i < steps; i++) {
+            for (int i = 0; i < size; i++) {
                 result[i] = (float) (radius * Math.cos(degree) / 200.0);
                 degree += degreeAdd;
             }
@@ -277,10 +275,10 @@ public class ZoomfieldWallpaper extends WallpaperService {
                     // viewer.
                     point.currentMultiplier *= speedExpansion;
 
-                    point.speedX = (speedArray[point.currentAngleIndex])
+                    point.speedX = speedArray[point.currentAngleIndex]
                         * point.currentMultiplier;
 
-                    point.speedY = (speedArray[(point.currentAngleIndex + DEGREE_90) & SPEED_MASK])
+                    point.speedY = speedArray[(point.currentAngleIndex + DEGREE_90) & SPEED_MASK]
                         * point.currentMultiplier;
 
                     point.speedZ = point.speedZ * speedExpansion;
