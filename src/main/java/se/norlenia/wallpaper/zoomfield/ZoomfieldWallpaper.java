@@ -1,5 +1,6 @@
 package se.norlenia.wallpaper.zoomfield;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
@@ -101,7 +102,8 @@ public class ZoomfieldWallpaper extends WallpaperService {
             // Do not change order, else....
             modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_blue64);
             modified.setColorFilter(colorFilter);
-            mPrefs = ZoomfieldWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+            mPrefs = ZoomfieldWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME,
+                Context.MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             // Read prefs once now so points and the drawable exist before the first surface
             // callback draws.

@@ -7,6 +7,7 @@ import static se.norlenia.wallpaper.zoomfield.ZoomfieldWallpaperTest.BLUE;
 import static se.norlenia.wallpaper.zoomfield.ZoomfieldWallpaperTest.RED;
 import static se.norlenia.wallpaper.zoomfield.ZoomfieldWallpaperTest.count;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,7 +41,7 @@ public class ZoomfieldSettingsTest {
     }
 
     private SharedPreferences prefs() {
-        return settings.getSharedPreferences(ZoomfieldWallpaper.SHARED_PREFS_NAME, 0);
+        return settings.getSharedPreferences(ZoomfieldWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -58,7 +59,7 @@ public class ZoomfieldWallpaperTest {
         assertEquals(Duration.ZERO, nextFrame());
 
         engine.onDestroy();
-        RuntimeEnvironment.getApplication().getSharedPreferences(ZoomfieldWallpaper.SHARED_PREFS_NAME, 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences(ZoomfieldWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
             .edit().putInt("balls", 0).commit();
         engine.drawGraphics(new Canvas(screen));
         assertTrue(count(screen, BLUE) > 200);
