@@ -69,7 +69,7 @@ public class ZoomfieldWallpaper extends WallpaperService {
         private float offsetX2Multiplier = 81;
         private float offsetY1Multiplier = 121;
         private float offsetY2Multiplier = 77;
-        private BitmapDrawable modified;
+        private BitmapDrawable ball;
 
         boolean drawLines = false;
         boolean fadeCenter = true;
@@ -100,8 +100,8 @@ public class ZoomfieldWallpaper extends WallpaperService {
             super();
 
             // Do not change order, else....
-            modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_blue64);
-            modified.setColorFilter(colorFilter);
+            ball = (BitmapDrawable) getResources().getDrawable(R.drawable.new_blue64);
+            ball.setColorFilter(colorFilter);
             mPrefs = ZoomfieldWallpaper.this.getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -137,11 +137,11 @@ public class ZoomfieldWallpaper extends WallpaperService {
          * of 3 to 8.
          */
         private void resetPoint(Point3D point) {
-            int startSpeed = (int) (speedArray.length * Math.random());
-            point.currentAngleIndex = startSpeed;
+            int startAngleIndex = (int) (speedArray.length * Math.random());
+            point.currentAngleIndex = startAngleIndex;
             point.currentMultiplier = (float) (speedMultiplier + 5 * Math.random());
-            point.speedX = speedArray[startSpeed];
-            point.speedY = speedArray[(startSpeed + DEGREE_90) & SPEED_MASK];
+            point.speedX = speedArray[startAngleIndex];
+            point.speedY = speedArray[(startAngleIndex + DEGREE_90) & SPEED_MASK];
             // speedX and speedY come from the unit table of radius 0.5, so speedZ is always 2.9 *
             // 0.5 = 1.45 at reset.
             point.speedZ = (float) (2.9 * Math.sqrt(point.speedX * point.speedX + point.speedY
@@ -173,17 +173,17 @@ public class ZoomfieldWallpaper extends WallpaperService {
                 String object = prefs.getString("object", "Blue ball");
 
                 if ("Grey ball".equals(object)) {
-                    modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_black64);
+                    ball = (BitmapDrawable) getResources().getDrawable(R.drawable.new_black64);
                 } else if ("Red ball".equals(object)) {
-                    modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_red64);
+                    ball = (BitmapDrawable) getResources().getDrawable(R.drawable.new_red64);
                 } else if ("Green ball".equals(object)) {
-                    modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_green64);
+                    ball = (BitmapDrawable) getResources().getDrawable(R.drawable.new_green64);
                 } else if ("Blue ball".equals(object)) {
-                    modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_blue64);
+                    ball = (BitmapDrawable) getResources().getDrawable(R.drawable.new_blue64);
                 } else if ("Purple ball".equals(object)) {
-                    modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_purple64);
+                    ball = (BitmapDrawable) getResources().getDrawable(R.drawable.new_purple64);
                 } else {
-                    modified = (BitmapDrawable) getResources().getDrawable(R.drawable.new_blue64);
+                    ball = (BitmapDrawable) getResources().getDrawable(R.drawable.new_blue64);
                 }
             }
             initPoints();
@@ -354,7 +354,7 @@ public class ZoomfieldWallpaper extends WallpaperService {
                 float movementY = offsetY1Multiplier * speedArray[offsetY1Index] + offsetY2Multiplier
                     * speedArray[offsetY2Index];
                 Point3D point;
-                float dest;
+                float brightness;
                 int alpha;
                 for (int i = 0; i < points.size(); i++) {
                     point = points.get(i);
@@ -386,25 +386,25 @@ public class ZoomfieldWallpaper extends WallpaperService {
                     if (!drawLines) {
                         // Brightness scale; a point is at full color from z = MAX_Z / 3, about
                         // 119.
-                        dest = (float) (point.currZ * 3 / MAX_Z);
-                        if (dest > 1) {
-                            dest = 1;
+                        brightness = (float) (point.currZ * 3 / MAX_Z);
+                        if (brightness > 1) {
+                            brightness = 1;
                         }
 
                         if (fadeCenter) {
                             // 0, 6 and 12 are the red, green and blue diagonal of the 4x5 matrix;
                             // alpha stays 1.
-                            colorFloats[0] = dest;
-                            colorFloats[6] = dest;
-                            colorFloats[12] = dest;
+                            colorFloats[0] = brightness;
+                            colorFloats[6] = brightness;
+                            colorFloats[12] = brightness;
                             colorMatrix.set(colorFloats);
                             colorFilter = new ColorMatrixColorFilter(colorMatrix);
-                            modified.setColorFilter(colorFilter);
+                            ball.setColorFilter(colorFilter);
                         }
-                        modified.setBounds(pointCenterX - halfRadius, pointCenterY
+                        ball.setBounds(pointCenterX - halfRadius, pointCenterY
                             - halfRadius, pointCenterX + halfRadius, pointCenterY
                             + halfRadius);
-                        modified.draw(c);
+                        ball.draw(c);
 
                     } else {
                         // previousX is 0 right after a reset, which here means no earlier position
